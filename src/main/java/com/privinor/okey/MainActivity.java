@@ -618,14 +618,14 @@ public class MainActivity extends Activity  {
 
                     fbHash = "";
                     fbInfoJson="";
-                    runJavascript("file:///android_asset/www/index.html");
+                    runJavascript("javascript:reset");
 
                     showToast("Okey-Face Güvenlik şifresi alınamadı. Lütfen daha sonra tekrar deneyiniz");
                 }
             else
             {
                 fbHash=postResult;
-                 runJavascript("file:///android_asset/www/index.html");
+                 runJavascript("javascript:reset");
 
             }
 
@@ -642,7 +642,7 @@ public class MainActivity extends Activity  {
         if (message.startsWith("gotoGame,,")) {
 
             backPressListening=false;
-            runJavascript("file:///android_asset/www/index.html");
+            runJavascript("javascript:reset");
 
         }
 
@@ -910,18 +910,18 @@ public class MainActivity extends Activity  {
         }
 
  
-        if (comNo=="ping")
+        if (comNo.equals("ping"))
          {
 
             sendData("pong||");
 
         }
  
-        if (comNo=="47")
+        if (comNo.equals("47"))
         {
             addToChat(decodeEscapes(sockInfo[1]));
         }
-        if (comNo=="47x")
+        if (comNo.equals("47x"))
         {
             addToChat(decodeEscapes(sockInfo[1].replace("<PARAM>",sockInfo[2])));
         }
@@ -1489,7 +1489,7 @@ public void connectSocket()
 
         String newLine = System.getProperty("line.separator");
 
-        if (lastChatMessage == data) return;
+        if (lastChatMessage.equals(data)) return;
  
         lastChatMessage = data;
 		String exText =  sohbetText1.getText().toString()  ;

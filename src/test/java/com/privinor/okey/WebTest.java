@@ -1,0 +1,154 @@
+package com.privinor.okey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.a_2;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** The page's web jobs and sign-in, against a local HTTP server that also stands for the game's fixed web hosts. */
+public class WebTest extends AppTestBase {
+
+    private HttpServer server;
+    private String base;
+    private final List<String> requests = new ArrayList<>();
+    private String answer = "";
+    private int downloads;
+
+    @Before
+    public void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        base = "http://localhost:" + server.getAddress().getPort();
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        start();
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws java.io.IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
+        String reply = exchange.getRequestURI().getPath().equals("/cache") ? "v" + ++downloads : answer;
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    @Test
+    public void ajaxRequestHandsTheEncodedBodyToTheCallback() {
+        answer = "it's ok";
+        confirm("ajaxRequest,,," + base + "/data,,,onScores");
+        assertTrue(Play.Page.calls.toString(), pageGot("javascript:onRequestResult('it%27s%20ok','onScores');"));
+    }
+
+    @Test
+    public void downloadCacheServesTheCacheWhileFreshAndKeepsKeysInsideIt() {
+        activity.jsBridge.downloadCache("ayarlar.json", 600, base + "/cache");
+        idle();
+        activity.jsBridge.downloadCache("ayarlar.json", 600, base + "/cache");
+        idle();
+        assertEquals(1, downloads);
+        assertEquals(2, Play.Page.calls.stream().filter("javascript:onFileDownload('ayarlar.json','v1');"::equals).count());
+
+        activity.jsBridge.downloadCache("ayarlar.json", 0, base + "/cache");
+        idle();
+        assertTrue(pageGot("javascript:onFileDownload('ayarlar.json','v2');"));
+
+        activity.jsBridge.downloadCache("../disari.json", 600, base + "/cache");
+        idle();
+        assertTrue(pageGot("javascript:onFileDownload('../disari.json','');"));
+        assertEquals(2, downloads);
+        assertTrue(!new File(activity.getCacheDir().getParentFile(), "disari.json").exists());
+    }
+
+    private ShadowActivity.IntentForResult openSignIn() {
+        confirm("faceLogin,,");
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(com.facebook.login.m.SIGN_IN, signIn.intent.getAction());
+        return signIn;
+    }
+
+    @Test
+    public void signInWelcomesTellsThePageAndRevokesTheToken() {
+        ShadowActivity.IntentForResult signIn = openSignIn();
+        answer = "{\"id\":\"42\",\"first_name\":\"Ali\",\"last_name\":\"Veli\",\"pass\":\"h42\"}";
+        activity.onActivityResult(signIn.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(com.facebook.login.m.EXTRA_TOKEN, "Ali.Veli"));
+        idle();
+
+        assertEquals("GET http://www.game-portal.example/winphone/facebookLoginAdapter.php?access_token=Ali.Veli", requests.get(0));
+        assertEquals("Hoş Geldiniz, Ali Veli", ShadowToast.getTextOfLatestToast());
+        assertTrue(pageGot("javascript:onFacebookInfo('" + answer + "');"));
+        assertTrue(pageGot("javascript:onFacebookHash('h42');"));
+        assertTrue(pageGot("javascript:startConnection();"));
+        assertNull(a_2.g());
+    }
+
+    @Test
+    public void signInCancelErrorAndAnAdapterError() {
+        activity.onActivityResult(openSignIn().requestCode, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(requests.isEmpty());
+
+        activity.onActivityResult(openSignIn().requestCode, Activity.RESULT_FIRST_USER, null);
+        idle();
+        assertEquals("Facebook API  - Login Error", ShadowToast.getTextOfLatestToast());
+
+        answer = "{\"err\":\"Hesap bulunamadı\"}";
+        activity.onActivityResult(openSignIn().requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(com.facebook.login.m.EXTRA_TOKEN, "x"));
+        idle();
+        assertEquals("Hesap bulunamadı", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void facebookInfoPostsTheHashedIdKeepsTheAnswerAndFailClearsIt() {
+        String info = "{\"id\":\"42\",\"name\":\"Ali Veli\"}";
+        String hash = MainActivity.md5Hex(MainActivity.md5Hex(MainActivity.md5Hex(MainActivity.md5Hex("42"))));
+        answer = "h42";
+        Play.Page.address = "";
+        confirm("onFacebookInfo,," + info);
+        assertEquals("POST http://social.tile-game.example/play/face_androidhandler.php faceinfo=" + info + "&hash=" + hash,
+                requests.get(0));
+        assertEquals("h42", activity.fbHash.trim());
+        assertEquals("file:///android_asset/www/index.html", Play.Page.address);
+
+        answer = "FAIL";
+        confirm("onFacebookInfo,," + info);
+        assertEquals("", activity.fbHash);
+        assertEquals("Okey-Face Güvenlik şifresi alınamadı. Lütfen daha sonra tekrar deneyiniz", ShadowToast.getTextOfLatestToast());
+
+        confirm("onFacebookHash,,h7");
+        assertEquals("h7", activity.fbHash);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the sign-in SDK's login result (the SDK is not rebuilt here; see README).
+package com.facebook.login;
+
+import com.facebook.a_2;
+
+public class o {
+
+    private final a_2 token;
+
+    public o(a_2 token) {
+        this.token = token;
+    }
+
+    public a_2 a() {
+        return token;
+    }
+}
