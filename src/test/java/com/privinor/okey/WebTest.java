@@ -1,6 +1,7 @@
 package com.privinor.okey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +88,7 @@ public class WebTest extends AppTestBase {
         idle();
         assertTrue(pageGot("javascript:onFileDownload('../disari.json','');"));
         assertEquals(2, downloads);
-        assertTrue(!new File(activity.getCacheDir().getParentFile(), "disari.json").exists());
+        assertFalse(new File(activity.getCacheDir().getParentFile(), "disari.json").exists());
     }
 
     private ShadowActivity.IntentForResult openSignIn() {
