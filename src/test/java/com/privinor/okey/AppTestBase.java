@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.security.Permission;
@@ -31,8 +32,13 @@ public abstract class AppTestBase {
     }
 
     MainActivity start() {
+        return start(null);
+    }
+
+    /** Starts the activity with READ_PHONE_STATE granted, from intent (null: the launcher's). */
+    MainActivity start(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         return activity;
     }
 

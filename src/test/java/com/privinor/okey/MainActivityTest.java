@@ -34,7 +34,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -77,10 +76,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void startInBackgroundAndTheOptionsMenu() {
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("cdvStartInBackground", true);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        start(new Intent(Intent.ACTION_MAIN).putExtra("cdvStartInBackground", true));
         assertTrue(shadowOf(activity).isTaskMovedToBack());
 
         Menu menu = new PopupMenu(activity, activity.findViewById(R.id.browser)).getMenu();
