@@ -34,11 +34,16 @@ public class SocketTest extends AppTestBase {
         start();
     }
 
+    /** Ends the app's reader thread by closing the server's side, and runs its last posts in this test, not the next. */
     @After
     public void stop() throws Exception {
-        activity.closeSocket();
         if (client != null) client.close();
         server.close();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement frame : thread.getStackTrace())
+                if (thread != Thread.currentThread() && frame.getClassName().startsWith(MainActivity.class.getName() + "$"))
+                    thread.join(5000);
+        idle();
     }
 
     private void connect() throws Exception {
