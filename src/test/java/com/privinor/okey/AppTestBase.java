@@ -24,6 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(shadows = Play.Page.class)
 public abstract class AppTestBase {
 
+    static final String PAGE = "file:///android_asset/www/index.html";
+
     MainActivity activity;
 
     @Before

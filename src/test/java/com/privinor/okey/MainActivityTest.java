@@ -40,8 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
 
-    private static final String PAGE = "file:///android_asset/www/index.html";
-
     @Test
     public void startLoadsThePageWithTheBridgeAndHidesTheChat() {
         start();

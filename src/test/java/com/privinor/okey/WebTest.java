@@ -142,7 +142,7 @@ public class WebTest extends AppTestBase {
         assertEquals("POST http://social.tile-game.example/play/face_androidhandler.php faceinfo=" + info + "&hash=" + hash,
                 requests.get(0));
         assertEquals("h42", activity.fbHash.trim());
-        assertEquals("file:///android_asset/www/index.html", Play.Page.address);
+        assertEquals(PAGE, Play.Page.address);
 
         answer = "FAIL";
         confirm("onFacebookInfo,," + info);
