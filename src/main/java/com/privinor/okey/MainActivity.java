@@ -82,6 +82,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -135,7 +137,7 @@ public class MainActivity extends Activity  {
     public Socket socket;
     public BufferedReader socketReader;
 
-	public ArrayList<String> sendQueue = new ArrayList<>(1000);
+	public List<String> sendQueue = Collections.synchronizedList(new ArrayList<String>(1000));
 	public Handler bufferTimer = new Handler();
 
 	public String lastChatMessage ="";
@@ -400,7 +402,7 @@ public class MainActivity extends Activity  {
                        jsonObject = new JSONObject(response);
 
                     	if (jsonObject.has("err"))
-							if (jsonObject.getString("err")!="")
+							if (!jsonObject.getString("err").equals(""))
                     			showToast(jsonObject.getString("err")) ;
 							else
 						{
@@ -660,7 +662,7 @@ public class MainActivity extends Activity  {
 
 
         webView.loadUrl("javascript:setKeyNo('" + deviceId + "');");
-        webView.loadUrl("javascript:onFacebookInfo('" + cacheData.replace("'", "'") + "');");
+        webView.loadUrl("javascript:onFacebookInfo('" + StringEscapeUtils.escapeEcmaScript(cacheData) + "');");
         webView.loadUrl("javascript:onFacebookHash('" + fbHash + "');");
         webView.loadUrl("javascript:startConnection();");
     }
@@ -1003,7 +1005,7 @@ public class MainActivity extends Activity  {
             log("sendCacheFileToJavascript error:"+ex.toString());
             error=true;
          }
-        runJavascript("javascript:onFileDownload('"+cacheKey + "','"+data+"');");
+        runJavascript("javascript:onFileDownload('"+cacheKey + "','"+StringEscapeUtils.escapeEcmaScript(data)+"');");
 
          return !error;
     }
@@ -1021,7 +1023,7 @@ public class MainActivity extends Activity  {
 
      }
 
-    public int flushSendBuffer()
+    public synchronized int flushSendBuffer()
     {
         if (socket==null)   return 1;
 
@@ -1041,7 +1043,7 @@ public class MainActivity extends Activity  {
 
         String data ;
 
-        for (int i=0;i<sendQueue.size();i++)
+        for (int i=0;i<maxLoop;i++)
         {
             data = sendQueue.get(0);
             log("size[" + i + "] = " + sendQueue.get(0));
@@ -2111,7 +2113,7 @@ public void connectSocket()
     public class JsBridge {
         private final Object lock = new Object();
 
-        private StringBuilder pendingJs;
+        private StringBuilder pendingJs = new StringBuilder("javascript: ");
 
         JsBridge(Context ctx) {
          }
@@ -2309,7 +2311,7 @@ public void connectSocket()
             if (file.length()<=0) {
                 log("Cache file not found.. Downloading");
                 String webData = httpGet(downloadUrl);
-                if (webData != "") {
+                if (webData != null && !webData.equals("")) {
                     log("Cache file created :" + cacheKey);
 
                     boolean writeOk = writeCacheFile(cacheKey, webData);
@@ -2329,7 +2331,7 @@ public void connectSocket()
 			if ((currentTimeSeconds() - fileTimeStamp) >= maxAge ||fileTimeStamp==0) {
    				String webData = httpGet(downloadUrl);
 
-                if (webData != "") {
+                if (webData != null && !webData.equals("")) {
                     try{
                         file.delete();
                     }
@@ -2384,7 +2386,7 @@ public void connectSocket()
 			log("Cache file not found.. Downloading");
 			String webData = httpGet(downloadUrl);
 
-            if (webData != "")
+            if (webData != null && !webData.equals(""))
 			{
 				log("Cache file created :"+cacheKey);
 
@@ -2543,7 +2545,7 @@ public void connectSocket()
  
             if (fbInfoJson.isEmpty()==false)
                 {
-                    view.loadUrl("javascript:onFacebookInfo('" + fbInfoJson.replace("'", "'") + "');");
+                    view.loadUrl("javascript:onFacebookInfo('" + StringEscapeUtils.escapeEcmaScript(fbInfoJson) + "');");
                     System.out.println("Wallah cagirdim:"+fbInfoJson.replace("'", "'"));
                 }
 
@@ -2553,7 +2555,10 @@ public void connectSocket()
 		}
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        view.loadUrl(url);
+        if (url.startsWith("file:///android_asset/"))
+            view.loadUrl(url);
+        else
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
             return true;
     }

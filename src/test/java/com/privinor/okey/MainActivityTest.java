@@ -134,6 +134,10 @@ public class MainActivityTest extends AppTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://example.org/kurallar", intent.getDataString());
+        WebView webView = activity.findViewById(R.id.browser);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://example.org/reklam");
+        assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("http://example.org/reklam", shadowOf(activity).getNextStartedActivity().getDataString());
 
         confirm("toast,,Merhaba");
         assertEquals("Merhaba", ShadowToast.getTextOfLatestToast());
@@ -163,6 +167,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void scriptQueueAndTouch() {
         start();
+        assertEquals("javascript: ", activity.jsBridge.getPendingJS());
         activity.jsBridge.execJS("a()");
         activity.jsBridge.execJS("b()");
         assertEquals("javascript: a(); b(); ", activity.jsBridge.getPendingJS());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.facebook.a_2;
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +74,7 @@ public class WebTest extends AppTestBase {
     }
 
     @Test
-    public void downloadCacheServesTheCacheWhileFreshAndKeepsKeysInsideIt() {
+    public void downloadCacheServesTheCacheWhileFreshAndKeepsKeysInsideIt() throws Exception {
         activity.jsBridge.downloadCache("ayarlar.json", 600, base + "/cache");
         idle();
         activity.jsBridge.downloadCache("ayarlar.json", 600, base + "/cache");
@@ -83,6 +85,16 @@ public class WebTest extends AppTestBase {
         activity.jsBridge.downloadCache("ayarlar.json", 0, base + "/cache");
         idle();
         assertTrue(pageGot("javascript:onFileDownload('ayarlar.json','v2');"));
+
+        activity.jsBridge.downloadCache("ayarlar.json", 0, "http://localhost:1/cache");
+        idle();
+        assertTrue(pageGot("javascript:onFileDownload('ayarlar.json','');"));
+        assertEquals("v2", Files.readString(new File(activity.getCacheDir(), "ayarlar.json").toPath()));
+
+        answer = "it's";
+        activity.jsBridge.downloadCache("notlar.txt", 600, base + "/notlar");
+        idle();
+        assertTrue(pageGot("javascript:onFileDownload('notlar.txt','it\\'s');"));
 
         activity.jsBridge.downloadCache("../disari.json", 600, base + "/cache");
         idle();
@@ -101,17 +113,22 @@ public class WebTest extends AppTestBase {
     @Test
     public void signInWelcomesTellsThePageAndRevokesTheToken() {
         ShadowActivity.IntentForResult signIn = openSignIn();
-        answer = "{\"id\":\"42\",\"first_name\":\"Ali\",\"last_name\":\"Veli\",\"pass\":\"h42\"}";
+        answer = "{\"id\":\"42\",\"first_name\":\"Ali\",\"last_name\":\"D'Veli\",\"pass\":\"h42\"}";
         activity.onActivityResult(signIn.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra(com.facebook.login.m.EXTRA_TOKEN, "Ali.Veli"));
         idle();
 
         assertEquals("GET http://www.game-portal.example/winphone/facebookLoginAdapter.php?access_token=Ali.Veli", requests.get(0));
-        assertEquals("Hoş Geldiniz, Ali Veli", ShadowToast.getTextOfLatestToast());
-        assertTrue(pageGot("javascript:onFacebookInfo('" + answer + "');"));
+        assertEquals("Hoş Geldiniz, Ali D'Veli", ShadowToast.getTextOfLatestToast());
+        String info = "javascript:onFacebookInfo('" + answer.replace("\"", "\\\"").replace("'", "\\'") + "');";
+        assertTrue(pageGot(info));
         assertTrue(pageGot("javascript:onFacebookHash('h42');"));
         assertTrue(pageGot("javascript:startConnection();"));
         assertNull(a_2.g());
+
+        WebView webView = activity.findViewById(R.id.browser);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);
+        assertEquals(2, Play.Page.calls.stream().filter(info::equals).count());
     }
 
     @Test
