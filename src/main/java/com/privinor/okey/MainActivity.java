@@ -2151,10 +2151,6 @@ public void connectSocket()
         @JavascriptInterface
         public void execJS(String js) {
             synchronized(lock) {
-                if (pendingJs == null) {
-                    pendingJs = new StringBuilder();
-                    pendingJs.append("javascript: ");
-                }
                 pendingJs.append(js).append("; ");
             }
         }
