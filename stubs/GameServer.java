@@ -9,6 +9,8 @@
 //   answers {"err":"..."}.
 //   POST /play/face_androidhandler.php with faceinfo=JSON&hash=H answers the pass of the JSON's id
 //   when H is md5(md5(md5(md5(id)))), else FAIL.
+//   Any other address stands for the sign-in service's Graph host: DELETE me/permissions with an
+//   access_token succeeds ({"success":true}); every other request answers a Graph error.
 // Start: java stubs/GameServer.java [TCP_PORT] [WEB_PORT]
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -39,6 +41,7 @@ public class GameServer {
         HttpServer web = HttpServer.create(new InetSocketAddress("localhost", webPort), 0);
         web.createContext("/winphone/facebookLoginAdapter.php", GameServer::loginAdapter);
         web.createContext("/play/face_androidhandler.php", GameServer::faceHandler);
+        web.createContext("/", GameServer::graph);
         web.start();
 
         ServerSocket server = new ServerSocket(tcpPort, 50, java.net.InetAddress.getLoopbackAddress());
@@ -118,6 +121,13 @@ public class GameServer {
                 reply = passOf(id.group(1).trim());
         }
         answer(exchange, reply);
+    }
+
+    private static void graph(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        boolean revoke = exchange.getRequestMethod().equals("DELETE") && exchange.getRequestURI().getPath().endsWith("/me/permissions")
+                && query != null && query.contains("access_token=");
+        answer(exchange, revoke ? "{\"success\":true}" : "{\"error\":{\"message\":\"Unsupported request\"}}");
     }
 
     /** A user's id, derived from the token that names them. */

@@ -52,14 +52,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.a_2;
-import com.facebook.e;
-import com.facebook.g;
-import com.facebook.i;
-import com.facebook.login.o;
-import com.facebook.m;
-import com.facebook.q;
-import com.facebook.t;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -120,7 +122,7 @@ public class MainActivity extends Activity  {
 
     public WebView webView;
 
-    public e  callbackManager;
+    public CallbackManager  callbackManager;
 
     public String downloadKey = "" ;
     public long downloadMaxAge = 0;
@@ -368,33 +370,33 @@ public class MainActivity extends Activity  {
 
 
 
-		m.u(getApplicationContext());
+		FacebookSdk.sdkInitialize(getApplicationContext());
 
-        callbackManager = e.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
 
 
-		com.facebook.login.m.e().n(callbackManager, new g<o>() {
+		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a() {
+            public void onCancel() {
                 logoutFacebook();
             }
 
             @Override
-            public void b(i error) {
+            public void onError(FacebookException error) {
                 showToast("Facebook API  - Login Error");
             }
 
             @Override
-            public void c(o loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 String response="";
-                a_2 accessToken = loginResult.a();
-                facebookValid = (accessToken != null && !accessToken.r());
+                AccessToken accessToken = loginResult.getAccessToken();
+                facebookValid = (accessToken != null && !accessToken.isExpired());
 
                 if (facebookValid)
                     {
 
                     //Web Service den bilgileri istiyoruz
-                    response = httpGet("http://www.game-portal.example/winphone/facebookLoginAdapter.php?access_token=" + accessToken.o());
+                    response = httpGet("http://www.game-portal.example/winphone/facebookLoginAdapter.php?access_token=" + accessToken.getToken());
 
                     JSONObject jsonObject=null;
 
@@ -1513,7 +1515,7 @@ public void connectSocket()
 
 	public void loginFacebook()
 	{
- 		com.facebook.login.m.e().i(this, Arrays.asList("public_profile,email,user_friends"));
+ 		LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile,email,user_friends"));
 	}
 
  	public long currentTimeSeconds()
@@ -1696,24 +1698,24 @@ public void connectSocket()
 
         Bundle parameters = new Bundle();
 
-        q.e permissionRequestCallback = new q.e() {
+        GraphRequest.Callback permissionRequestCallback = new GraphRequest.Callback() {
 
             @Override
-            public void a(t response) {
+            public void onCompleted(GraphResponse response) {
                 try {
-                    if (response.g() == null
-                            && response.h().getBoolean("success")) {
-                        com.facebook.login.m.e().j();
+                    if (response.getError() == null
+                            && response.getJSONObject().getBoolean("success")) {
+                        LoginManager.getInstance().logOut();
                     }
                 } catch (JSONException ignored) {
                 }
             }
         };
 
-        q graphRequest = new q(
+        GraphRequest graphRequest = new GraphRequest(
 
-                a_2.g(), permissionsGraphRequest, parameters, com.facebook.u.DELETE, permissionRequestCallback );
-        graphRequest.i();
+                AccessToken.getCurrentAccessToken(), permissionsGraphRequest, parameters, HttpMethod.DELETE, permissionRequestCallback );
+        graphRequest.executeAsync();
     }
 
     public boolean writeCacheFile(String cacheKey,String data )
@@ -1904,7 +1906,7 @@ public void connectSocket()
             endAvatarUpload();
          }
         else
-            callbackManager.a(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
 
     }
 

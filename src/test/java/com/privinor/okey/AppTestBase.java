@@ -26,6 +26,10 @@ public abstract class AppTestBase {
 
     static final String PAGE = "file:///android_asset/www/index.html";
 
+    static {
+        Play.plainHttps();
+    }
+
     MainActivity activity;
 
     @Before

@@ -29,10 +29,20 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.okhttp.HttpHandler;
+import com.facebook.FacebookActivity;
+import com.facebook.login.SignInScreen;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -150,9 +160,28 @@ public class Play {
             System.setProperty("http.proxyPort", proxy[1]);
         }
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        plainHttps();
         org.junit.runner.Result result = new JUnitCore().run(Request.method(Play.class, "play"));
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * The phone's https calls (the sign-in SDK's) go out as plain http on Android's own HTTP stack,
+     * through the http proxy when one is set (a stand-in in stubs/ or a test's server). Set once for the JVM.
+     */
+    static void plainHttps() {
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws java.io.IOException {
+                    URL plain = new URL("http", url.getHost(), url.getFile());
+                    Proxy proxy = ProxySelector.getDefault().select(URI.create(plain.toString())).get(0);
+                    return HttpHandler.createHttpOkUrlFactory(proxy).open(plain);
+                }
+            });
+        } catch (Error alreadySet) {
+        }
     }
 
     static void say(String line) {
@@ -160,7 +189,7 @@ public class Play {
     }
 
     private MainActivity activity;
-    private final Map<String, Integer> requestCodes = new HashMap<>();
+    private final Map<String, ShadowActivity.IntentForResult> startedForResult = new HashMap<>();
     private ShadowActivity.PermissionsRequest permissionRequest;
     private String chatLog = "";
     private boolean chatShown;
@@ -240,15 +269,15 @@ public class Play {
                         Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
                 return;
             case "login":
-                activity.onActivityResult(requestCodes.get(com.facebook.login.m.SIGN_IN), Activity.RESULT_OK,
-                        new Intent().putExtra(com.facebook.login.m.EXTRA_TOKEN, rest));
+                ShadowActivity.IntentForResult signIn = startedForResult.get(FacebookActivity.class.getName());
+                activity.onActivityResult(signIn.requestCode, Activity.RESULT_OK, SignInScreen.signedIn(signIn.intent, rest));
                 return;
             case "cancel":
-                activity.onActivityResult(requestCodes.get(com.facebook.login.m.SIGN_IN), Activity.RESULT_CANCELED, null);
+                activity.onActivityResult(startedForResult.get(FacebookActivity.class.getName()).requestCode, Activity.RESULT_CANCELED, null);
                 return;
             case "pick":
                 Gallery.picked = new File(rest).getAbsolutePath();
-                activity.onActivityResult(requestCodes.get(Intent.ACTION_PICK), Activity.RESULT_OK,
+                activity.onActivityResult(startedForResult.get(Intent.ACTION_PICK).requestCode, Activity.RESULT_OK,
                         new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
                 return;
             default:
@@ -286,7 +315,8 @@ public class Play {
         for (Intent intent; (intent = shadow.getNextStartedActivity()) != null; )
             say("starts  " + intent);
         for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; )
-            requestCodes.put(started.intent.getAction(), started.requestCode);
+            startedForResult.put(started.intent.getComponent() != null ? started.intent.getComponent().getClassName()
+                    : started.intent.getAction(), started);
         String log = ((TextView) activity.findViewById(R.id.editText1)).getText().toString();
         if (!log.equals(chatLog)) say("chat log:\n" + (chatLog = log));
         boolean shown = activity.findViewById(R.id.editText2).getVisibility() == View.VISIBLE;

@@ -2,15 +2,15 @@ package com.privinor.okey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
 
-import com.facebook.a_2;
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.login.SignInScreen;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -57,8 +57,14 @@ public class WebTest extends AppTestBase {
 
     private void handle(HttpExchange exchange) throws java.io.IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
-        String reply = exchange.getRequestURI().getPath().equals("/cache") ? "v" + ++downloads : answer;
+        String reply;
+        if ("graph.facebook.com".equals(exchange.getRequestURI().getHost())) {
+            boolean revoke = exchange.getRequestMethod().equals("DELETE") && exchange.getRequestURI().getQuery().contains("access_token=");
+            reply = revoke ? "{\"success\":true}" : "{\"error\":{\"message\":\"Unsupported request\"}}";
+        } else {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
+            reply = exchange.getRequestURI().getPath().equals("/cache") ? "v" + ++downloads : answer;
+        }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -106,16 +112,15 @@ public class WebTest extends AppTestBase {
     private ShadowActivity.IntentForResult openSignIn() {
         confirm("faceLogin,,");
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(com.facebook.login.m.SIGN_IN, signIn.intent.getAction());
+        assertEquals(FacebookActivity.class.getName(), signIn.intent.getComponent().getClassName());
         return signIn;
     }
 
     @Test
-    public void signInWelcomesTellsThePageAndRevokesTheToken() {
+    public void signInWelcomesTellsThePageAndRevokesTheToken() throws InterruptedException {
         ShadowActivity.IntentForResult signIn = openSignIn();
         answer = "{\"id\":\"42\",\"first_name\":\"Ali\",\"last_name\":\"D'Veli\",\"pass\":\"h42\"}";
-        activity.onActivityResult(signIn.requestCode, Activity.RESULT_OK,
-                new Intent().putExtra(com.facebook.login.m.EXTRA_TOKEN, "Ali.Veli"));
+        activity.onActivityResult(signIn.requestCode, Activity.RESULT_OK, SignInScreen.signedIn(signIn.intent, "Ali.Veli"));
         idle();
 
         assertEquals("GET http://www.game-portal.example/winphone/facebookLoginAdapter.php?access_token=Ali.Veli", requests.get(0));
@@ -124,7 +129,7 @@ public class WebTest extends AppTestBase {
         assertTrue(pageGot(info));
         assertTrue(pageGot("javascript:onFacebookHash('h42');"));
         assertTrue(pageGot("javascript:startConnection();"));
-        assertNull(a_2.g());
+        await("log out", () -> AccessToken.getCurrentAccessToken() == null);
 
         WebView webView = activity.findViewById(R.id.browser);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);
@@ -132,7 +137,7 @@ public class WebTest extends AppTestBase {
     }
 
     @Test
-    public void signInCancelErrorAndAnAdapterError() {
+    public void signInCancelErrorAndAnAdapterError() throws InterruptedException {
         activity.onActivityResult(openSignIn().requestCode, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals(0, ShadowToast.shownToastCount());
@@ -143,10 +148,11 @@ public class WebTest extends AppTestBase {
         assertEquals("Facebook API  - Login Error", ShadowToast.getTextOfLatestToast());
 
         answer = "{\"err\":\"Hesap bulunamadı\"}";
-        activity.onActivityResult(openSignIn().requestCode, Activity.RESULT_OK,
-                new Intent().putExtra(com.facebook.login.m.EXTRA_TOKEN, "x"));
+        ShadowActivity.IntentForResult signIn = openSignIn();
+        activity.onActivityResult(signIn.requestCode, Activity.RESULT_OK, SignInScreen.signedIn(signIn.intent, "x"));
         idle();
         assertEquals("Hesap bulunamadı", ShadowToast.getTextOfLatestToast());
+        await("log out", () -> AccessToken.getCurrentAccessToken() == null);
     }
 
     @Test
