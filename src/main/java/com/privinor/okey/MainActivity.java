@@ -203,7 +203,9 @@ public class MainActivity extends Activity  {
 			actionBar.setDisplayShowHomeEnabled(false);
 		}
 
- 		getWindow().getDecorView().setSystemUiVisibility(5894);
+ 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 	}
 
 
@@ -217,7 +219,7 @@ public class MainActivity extends Activity  {
                     webView.loadUrl("file:///android_asset/www/index.html");
                 }
                 else
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                     webView.evaluateJavascript(_script, null);
                     }
@@ -260,7 +262,7 @@ public class MainActivity extends Activity  {
 
 
          try {
-             if (sdkVersion>=26) {
+             if (sdkVersion>=Build.VERSION_CODES.O) {
                  try {
                      deviceId = telephonyManager.getImei();
                  } catch (SecurityException sa) {
@@ -281,7 +283,7 @@ public class MainActivity extends Activity  {
 
 
 
-                 if (deviceId==null&&sdkVersion>=26)
+                 if (deviceId==null&&sdkVersion>=Build.VERSION_CODES.O)
                      try
                      {
                          deviceId = telephonyManager.getMeid();
@@ -306,7 +308,7 @@ public class MainActivity extends Activity  {
 
                  }
 
-                 if (deviceId==null&&sdkVersion>=26)
+                 if (deviceId==null&&sdkVersion>=Build.VERSION_CODES.O)
                      try
                      {
                          deviceId = telephonyManager.getMeid();
@@ -1946,8 +1948,8 @@ public void connectSocket()
 
         try {
             getWindow().setFlags(
-                    0x1000000,
-                    0x1000000
+                    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
             );
 
         }
@@ -2014,7 +2016,7 @@ public void connectSocket()
         webView.focusableViewAvailable(webView);
          webView.setPadding(0, 0, 0, 0);
        
-         String databasePath = webView.getContext().getDir("databases", 0).getPath();
+         String databasePath = webView.getContext().getDir("databases", Context.MODE_PRIVATE).getPath();
 
          webView.getSettings().setDatabasePath(databasePath);
 
@@ -2093,8 +2095,8 @@ public void connectSocket()
             deviceId = Settings.Secure.getString(getBaseContext().getContentResolver(),Settings.Secure.ANDROID_ID);
             try {
                 getWindow().setFlags(
-                        0x1000000,
-                        0x1000000
+                        WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                        WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
                 );
 
             }
@@ -2289,7 +2291,7 @@ public void connectSocket()
 
         int sdk = Build.VERSION.SDK_INT;
 
-        if (sdk>=19)
+        if (sdk>=Build.VERSION_CODES.KITKAT)
          webView.evaluateJavascript("onTouchMoveFromAndroid('"+(int)event.getRawX()+"','"+(int)event.getRawY()+"','"+webView.getWidth()+"','"+webView.getHeight()+"','"+sdk+"');",null);
         else
             webView.loadUrl("onTouchMoveFromAndroid('"+(int)event.getRawX()+"','"+(int)event.getRawY()+"','"+webView.getWidth()+"','"+webView.getHeight()+"','"+sdk+"');");
