@@ -210,7 +210,6 @@ public class MainActivity extends Activity  {
 
 
     public boolean runJavascript(String script){
-        final String _script =script;
         runOnUiThread(new Runnable() {
 
             public void run() {
@@ -221,10 +220,10 @@ public class MainActivity extends Activity  {
                 else
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-                    webView.evaluateJavascript(_script, null);
+                    webView.evaluateJavascript(script, null);
                     }
                 else{
-                    webView.loadUrl(_script);
+                    webView.loadUrl(script);
                  }
                 }
         });
@@ -343,9 +342,7 @@ public class MainActivity extends Activity  {
 
 
 
-		WebView webView = (WebView) findViewById(R.id.browser);
-
-        this.webView = webView;
+		webView = (WebView) findViewById(R.id.browser);
 
         setupListeners();
 
@@ -362,7 +359,7 @@ public class MainActivity extends Activity  {
 
             textView1.setMovementMethod(new ScrollingMovementMethod());
 
-        WindowManager wm = (WindowManager) getWindowManager();
+        WindowManager wm = getWindowManager();
         Display display = wm.getDefaultDisplay();
 
         int width = webView.getWidth();
@@ -735,11 +732,10 @@ public class MainActivity extends Activity  {
                 soundPlayer.release();
             }
             soundPlayer = new MediaPlayer();
-            String _filePath=   soundPath ;
 
             AssetFileDescriptor afd = null;
 
-            afd = getAssets().openFd(_filePath);
+            afd = getAssets().openFd(soundPath);
 
             soundPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
@@ -769,10 +765,9 @@ public class MainActivity extends Activity  {
                 soundPlayer2.release();
             }
             soundPlayer2 = new MediaPlayer();
-            String _filePath=   soundPath ;
 
             AssetFileDescriptor afd = null;
-            afd = getAssets().openFd(_filePath);
+            afd = getAssets().openFd(soundPath);
 
             soundPlayer2.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
@@ -1584,11 +1579,11 @@ public void connectSocket()
   	}
 
   	public void showToast(String message)
-   	{ final Context context =getApplicationContext(); final String message1=message;
+   	{
          runOnUiThread(new Runnable() {
 			public void run()
     		{
-    			Toast.makeText( context, message1, Toast.LENGTH_SHORT).show();
+    			Toast.makeText( getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     		}
     	});
      }
@@ -1965,9 +1960,7 @@ public void connectSocket()
         jsBridge = new JsBridge(this);
 		 
  
-        WebView webView = (WebView) findViewById(R.id.browser);
-
-        this.webView=webView;
+        webView = (WebView) findViewById(R.id.browser);
 
         RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.rootLayout);
         webView.setHorizontalFadingEdgeEnabled(false);
@@ -2084,8 +2077,7 @@ public void connectSocket()
 
  
  
-		TelephonyManager telephonyManager = null;
-		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 
 
