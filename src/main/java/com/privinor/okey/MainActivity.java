@@ -798,10 +798,10 @@ public class MainActivity extends Activity  {
             }
 
             radioPlayer = new MediaPlayer();
-            Uri myUri1 = Uri.parse(sourceUrl);
+            Uri sourceUri = Uri.parse(sourceUrl);
 
             getApplicationContext().getContentResolver();
-            myUri1.getScheme();
+            sourceUri.getScheme();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 radioPlayer.setAudioAttributes(new android.media.AudioAttributes.Builder()
@@ -812,7 +812,7 @@ public class MainActivity extends Activity  {
              }
 
             try {
-                radioPlayer.setDataSource(getApplicationContext(), myUri1);
+                radioPlayer.setDataSource(getApplicationContext(), sourceUri);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1051,7 +1051,7 @@ public class MainActivity extends Activity  {
             if (Build.VERSION.SDK_INT  >=Build.VERSION_CODES.M )
                 result= (data!="" && (sendDataWithString(data)==1));
             else
-                result= (data!="" && (sendDataWithString1(data)==1));
+                result= (data!="" && (sendDataWithBytes(data)==1));
 
 
             if (result)
@@ -1187,7 +1187,7 @@ public class MainActivity extends Activity  {
         
     }
 
-    public void openConnection2()
+    public void openConnection()
     {
         connected = false;
         sendQueue.clear();
@@ -1315,7 +1315,7 @@ public void connectSocket()
         h.postDelayed(new Runnable(){
             public void run(){
 
-                openConnection2();
+                openConnection();
                 System.out.println("OpenConnection call");
             }
         }, 0);
@@ -1408,11 +1408,11 @@ public void connectSocket()
         return 1;
 
     }
-    public int sendDataWithString1(String data) {
+    public int sendDataWithBytes(String data) {
 
         if (data != null && socket != null) {
             try {
-                log("sendDataWithString1:" + data);
+                log("sendDataWithBytes:" + data);
 
                 DataOutputStream outputStream = null;
 
@@ -1841,9 +1841,9 @@ public void connectSocket()
         try
         {
             encoded = URLEncoder.encode(unencoded, "UTF-8");
-        } catch (UnsupportedEncodingException localUnsupportedEncodingException)
+        } catch (UnsupportedEncodingException e)
         {
-            localUnsupportedEncodingException.printStackTrace();
+            e.printStackTrace();
         }
         return encoded.replace("+","%20");
     }
