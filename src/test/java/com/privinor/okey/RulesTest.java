@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: the chat's text encoding, the id hash and the server's fields. */
+/** The rules the app's calls rest on: the chat's text encoding, the id hash and the server's fields. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The game's socket jobs against a real server on this machine. */
+/** The game's socket connection against a real server on this machine. */
 public class SocketTest extends AppTestBase {
 
     private ServerSocket server;

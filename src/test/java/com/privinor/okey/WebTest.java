@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The page's web jobs and sign-in, against a local HTTP server that also stands for the game's fixed web hosts. */
+/** The page's web calls and sign-in, against a local HTTP server that also stands for the game's fixed web hosts. */
 public class WebTest extends AppTestBase {
 
     private HttpServer server;
